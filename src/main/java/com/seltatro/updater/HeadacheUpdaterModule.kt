@@ -145,7 +145,7 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
                 else -> 0
               }
             }
-            HttpURLConnection.HTTP_RANGE_NOT_SATISFIABLE -> {
+            HTTP_RANGE_NOT_SATISFIABLE -> {
               // 我们要的区间超出了文件大小：本地文件多半比远端大——这是坏文件的信号，丢弃重来。
               if (offset <= 0) {
                 throw IllegalStateException("服务器返回 HTTP 416（请求范围不合法）")
@@ -439,6 +439,9 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
 
     // 建立可用下载连接的尝试上限（续传被拒或区间不符时会从头重连），超限才报错。
     private const val MAX_ATTEMPTS = 3
+
+    // HTTP 416：HttpURLConnection 没有这个常量。
+    private const val HTTP_RANGE_NOT_SATISFIABLE = 416
 
     // filesDir 下存放下载文件的子目录。
     private const val UPDATE_DIR = "update"
