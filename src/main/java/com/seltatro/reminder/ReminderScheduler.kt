@@ -78,9 +78,12 @@ class ReminderScheduler(private val context: Context) {
         val items = store.load()
         if (items.isEmpty()) return
         val exactAllowed = canScheduleExactAlarms()
-        // Items with no future step, or whose alarm could not be set, are dropped from the store.
+        // An item still pending is set again at its stored triggerAt; one whose time has passed
+        // steps on with nextTrigger. Items with no such step, or whose alarm could not be set, are
+        // dropped from the store.
         val updated = items.mapNotNull { item ->
-            val next = nextTrigger(item, now) ?: return@mapNotNull null
+            val next = if (item.triggerAt > now) item.triggerAt else nextTrigger(item, now)
+                ?: return@mapNotNull null
             if (schedule(item, next, exactAllowed)) item.copy(triggerAt = next) else null
         }
         store.save(updated)
