@@ -283,7 +283,7 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
   override fun verifyFileSha256(path: String, expectedSha256: String, promise: Promise) {
     executor.execute {
       try {
-        val file = File(path)
+        val file = File(File(reactApplicationContext.filesDir, UPDATE_DIR), sanitizeFileName(path))
         if (!file.exists()) {
           promise.reject("E_FILE_MISSING", "文件不存在，无法校验：$path")
           return@execute
@@ -314,7 +314,7 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
 
   override fun installApk(path: String, promise: Promise) {
     try {
-      val file = File(path)
+      val file = File(File(reactApplicationContext.filesDir, UPDATE_DIR), sanitizeFileName(path))
       if (!file.exists()) {
         promise.reject("E_FILE_MISSING", "安装包不存在，可能已被系统清理：$path")
         return
