@@ -39,7 +39,7 @@ public class StandInReactHost implements ReactHost {
   private final List<ReactPackage> packages;
   private final Map<String, NativeModule> modules = new HashMap<>();
   private final DevSupportManager devSupportManager = new ReleaseDevSupportManager();
-  private final ReactContext reactContext;
+  private final BridgeReactContext reactContext;
 
   public StandInReactHost(Context context, List<? extends ReactPackage> packages) {
     this.packages = new ArrayList<>(packages);
@@ -55,7 +55,7 @@ public class StandInReactHost implements ReactHost {
     NativeModule module = modules.get(name);
     for (int i = 0; module == null && i < packages.size(); i++) {
       if (packages.get(i) instanceof BaseReactPackage) {
-        module = ((BaseReactPackage) packages.get(i)).getModule(name, (BridgeReactContext) reactContext);
+        module = ((BaseReactPackage) packages.get(i)).getModule(name, reactContext);
       }
     }
     if (module != null) {
