@@ -51,8 +51,12 @@ class UpdaterTest {
     val request = JSONObject().put("url", apkUrl).put("fileName", "app-1.2.apk").put("offset", offset).put("expectedTotal", expectedTotal)
     call { startDownload(request.toString(), it) }
     if (cancel) call { cancelDownload(it) }
-    while (progress().getString("status") == "downloading") Thread.sleep(10)
-    return progress()
+    var progress = progress()
+    while (progress.getString("status") == "downloading") {
+      Thread.sleep(10)
+      progress = progress()
+    }
+    return progress
   }
 
   private fun partial(bytes: ByteArray) {
