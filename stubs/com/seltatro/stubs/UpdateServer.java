@@ -7,7 +7,9 @@ package com.seltatro.stubs;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import okhttp3.mockwebserver.Dispatcher;
@@ -25,6 +27,7 @@ public class UpdateServer implements AutoCloseable {
       new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build();
   private final MockWebServer server = new MockWebServer();
   private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+  private final Set<String> slow = ConcurrentHashMap.newKeySet();
 
   public UpdateServer() throws IOException {
     server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
@@ -43,6 +46,12 @@ public class UpdateServer implements AutoCloseable {
     return server.url(path).toString();
   }
 
+  /** Serves bytes at path at 16 KB per 100 ms, so a download of them stays running for a while. */
+  public String serveSlowly(String path, byte[] bytes) {
+    slow.add(path);
+    return serve(path, bytes);
+  }
+
   /** The next request the server received, in order. */
   public RecordedRequest takeRequest() throws InterruptedException {
     return server.takeRequest();
@@ -56,7 +65,8 @@ public class UpdateServer implements AutoCloseable {
     String range = request.getHeader("Range");
     Matcher matcher = range == null ? null : RANGE.matcher(range);
     if (matcher == null || !matcher.lookingAt()) {
-      return new MockResponse().setBody(new Buffer().write(body));
+      MockResponse response = new MockResponse().setBody(new Buffer().write(body));
+      return slow.contains(request.getPath()) ? response.throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS) : response;
     }
     long start = Long.parseLong(matcher.group(1));
     if (start >= body.length) {

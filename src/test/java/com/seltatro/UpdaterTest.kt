@@ -122,6 +122,17 @@ class UpdaterTest {
   }
 
   @Test
+  fun aNewDownloadReplacesOneStillReading() {
+    val slow = JSONObject().put("url", server.serveSlowly("/app-1.1.apk", apk)).put("fileName", "app-1.1.apk")
+    call { startDownload(slow.toString(), it) }
+    while (progress().getLong("received") == 0L) Thread.sleep(10)
+    val done = download()
+    assertEquals("done", done.getString("status"))
+    assertTrue(done.isNull("error"))
+    assertEquals(target.absolutePath, done.getString("path"))
+  }
+
+  @Test
   fun installsThroughTheFileProviderOrAsksForThePermission() {
     partial(apk)
     shadowOf(app.packageManager).setCanRequestPackageInstalls(true)

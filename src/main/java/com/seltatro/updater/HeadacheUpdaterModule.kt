@@ -33,7 +33,7 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
    * download waits for it to finish.
    */
   private val executor = Executors.newSingleThreadExecutor()
-  private val cancelled = AtomicBoolean(false)
+  @Volatile private var cancelled = AtomicBoolean(false)
 
   @Volatile private var activeConnection: HttpURLConnection? = null
 
@@ -68,9 +68,11 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
 
   override fun startDownload(requestJson: String, promise: Promise) {
     // Any running download is stopped and the state is reset before queuing. A progress poll made
-    // right after this call therefore sees "downloading" with zero counts.
+    // right after this call therefore sees "downloading" with zero counts. Each download has its
+    // own cancel flag, so the stopped one still sees itself cancelled.
     cancelCurrentDownload()
-    cancelled.set(false)
+    val cancelled = AtomicBoolean(false)
+    this.cancelled = cancelled
     status = "downloading"
     received = 0
     total = 0
@@ -204,7 +206,9 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
           return@execute
         }
       } catch (e: Exception) {
-        // The cancelled flag, not the exception type, decides between "cancelled" and "error".
+        // A download replaced by a later startDownload leaves the state to that one. Otherwise the
+        // cancelled flag, not the exception type, decides between "cancelled" and "error".
+        if (cancelled !== this.cancelled) return@execute
         if (cancelled.get()) {
           status = "cancelled"
           lastError = "下载已取消"
