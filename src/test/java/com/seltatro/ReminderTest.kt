@@ -50,7 +50,7 @@ class ReminderTest {
     JSONObject().put("items", JSONArray(items.map { it.toJson() })).toString()
 
   private fun alarmFor(id: String) =
-    alarms.scheduledAlarms.singleOrNull { shadowOf(it.operation).savedIntent.getStringExtra("reminder_id") == id }
+    alarms.scheduledAlarms.singleOrNull { shadowOf(it.operation).savedIntent.getStringExtra(ReminderScheduler.EXTRA_ID) == id }
 
   private fun plusDays(at: Long, days: Int) =
     Calendar.getInstance().apply { timeInMillis = at; add(Calendar.DAY_OF_MONTH, days) }.timeInMillis

@@ -6,8 +6,8 @@ import android.content.Intent
 
 class ReminderAlarmReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
-    if (intent.action != "com.seltatro.REMIND") return
-    val id = intent.getStringExtra("reminder_id") ?: return
+    if (intent.action != ReminderScheduler.ACTION_REMIND) return
+    val id = intent.getStringExtra(ReminderScheduler.EXTRA_ID) ?: return
     val store = ReminderStore(context)
     // The item is reloaded from the store, so an alarm whose id was removed by a later sync does
     // nothing.

@@ -9,7 +9,7 @@ import com.facebook.react.module.model.ReactModuleInfoProvider
 class HeadacheUpdaterPackage : BaseReactPackage() {
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
         // This name must match the key in getReactModuleInfoProvider; any other name returns null.
-        return if (name == "HeadacheUpdater") {
+        return if (name == HeadacheUpdaterModule.MODULE_NAME) {
             HeadacheUpdaterModule(reactContext)
         } else {
             null
@@ -20,8 +20,8 @@ class HeadacheUpdaterPackage : BaseReactPackage() {
         // The last flag marks this a TurboModule; the earlier false flags keep it lazily created
         // and non-overriding.
         mapOf(
-            "HeadacheUpdater" to ReactModuleInfo(
-                "HeadacheUpdater",
+            HeadacheUpdaterModule.MODULE_NAME to ReactModuleInfo(
+                HeadacheUpdaterModule.MODULE_NAME,
                 HeadacheUpdaterModule::class.java.name,
                 false,
                 false,
