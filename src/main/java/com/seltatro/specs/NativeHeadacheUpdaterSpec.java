@@ -34,7 +34,7 @@ public abstract class NativeHeadacheUpdaterSpec extends ReactContextBaseJavaModu
   public abstract void openUrl(String url, Promise promise);
 
   @ReactMethod
-  public abstract void startDownload(String url, Promise promise);
+  public abstract void startDownload(String requestJson, Promise promise);
 
   @ReactMethod
   public abstract void cancelDownload(Promise promise);
