@@ -27,12 +27,7 @@ class HeadacheInsetsModule(reactContext: ReactApplicationContext) :
 
   private fun insetPixels(bottom: Boolean): Double {
     val activity = reactApplicationContext.currentActivity
-    val insets =
-      if (activity == null) {
-        null
-      } else {
-        activity.window?.decorView?.rootWindowInsets
-      }
+    val insets = activity?.window?.decorView?.rootWindowInsets
 
     // Without a window to measure, report the last known value.
     if (activity == null || insets == null) {

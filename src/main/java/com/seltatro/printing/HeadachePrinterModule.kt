@@ -65,7 +65,7 @@ class HeadachePrinterModule(reactContext: ReactApplicationContext) :
             return
         }
 
-        val webView = WebView(ctx as Context).apply {
+        val webView = WebView(ctx).apply {
             // 关掉脚本。
             settings.javaScriptEnabled = false
         }
@@ -217,10 +217,8 @@ class HeadachePrinterModule(reactContext: ReactApplicationContext) :
     private fun resolvePrintManager(ctx: ReactApplicationContext): PrintManager? {
         // The current Activity is preferred; the application context is used when no Activity is
         // current.
-        val fromActivity =
-            (ctx.currentActivity?.getSystemService(Context.PRINT_SERVICE) as? PrintManager)
-        return fromActivity
-            ?: (ctx.getSystemService(Context.PRINT_SERVICE) as? PrintManager)
+        return ctx.currentActivity?.getSystemService(Context.PRINT_SERVICE) as? PrintManager
+            ?: ctx.getSystemService(Context.PRINT_SERVICE) as? PrintManager
     }
 
     companion object {
