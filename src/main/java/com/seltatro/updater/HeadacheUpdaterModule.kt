@@ -411,10 +411,8 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
   private data class ByteRange(val start: Long, val end: Long, val total: Long)
 
   private fun cancelCurrentDownload() {
-    /**
-     * Disconnecting makes a blocked read fail at once. The flag is checked only between 64 KB
-     * chunks.
-     */
+    // Disconnecting makes a blocked read fail at once. The flag is checked only between 64 KB
+    // chunks.
     cancelled.set(true)
     try {
       activeConnection?.disconnect()
