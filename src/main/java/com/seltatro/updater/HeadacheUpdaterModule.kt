@@ -234,9 +234,7 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
   // 模块内部的续传判断照旧用「偏移量 == 文件大小」这一条防线。
   override fun getDownloadedFileInfo(fileName: String, promise: Promise) {
     try {
-      val targetFile = File(
-        File(reactApplicationContext.filesDir, UPDATE_DIR),
-        sanitizeFileName(fileName))
+      val targetFile = updateFile(fileName)
       val info = JSONObject()
       info.put("bytes", if (targetFile.exists()) targetFile.length() else 0L)
       info.put("path", targetFile.absolutePath)
@@ -249,9 +247,7 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
   // 删除本地已下载的文件。
   override fun discardDownloadedFile(fileName: String, promise: Promise) {
     try {
-      val targetFile = File(
-        File(reactApplicationContext.filesDir, UPDATE_DIR),
-        sanitizeFileName(fileName))
+      val targetFile = updateFile(fileName)
       if (targetFile.exists() && !targetFile.delete()) {
         // 文件删不掉要让 JS 侧知道。目录整个没有时 exists() 为 false，顺利到 resolve。
         promise.reject("E_DELETE_FAILED", "删除下载文件失败：${targetFile.absolutePath}")
@@ -287,7 +283,7 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
   override fun verifyFileSha256(path: String, expectedSha256: String, promise: Promise) {
     executor.execute {
       try {
-        val file = File(File(reactApplicationContext.filesDir, UPDATE_DIR), sanitizeFileName(path))
+        val file = updateFile(path)
         if (!file.exists()) {
           promise.reject("E_FILE_MISSING", "文件不存在，无法校验：$path")
           return@execute
@@ -318,7 +314,7 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
 
   override fun installApk(path: String, promise: Promise) {
     try {
-      val file = File(File(reactApplicationContext.filesDir, UPDATE_DIR), sanitizeFileName(path))
+      val file = updateFile(path)
       if (!file.exists()) {
         promise.reject("E_FILE_MISSING", "安装包不存在，可能已被系统清理：$path")
         return
@@ -420,6 +416,10 @@ class HeadacheUpdaterModule(reactContext: ReactApplicationContext) :
     }
     activeConnection = null
   }
+
+  // The downloaded file of this name, in UPDATE_DIR under filesDir.
+  private fun updateFile(fileName: String): File =
+    File(File(reactApplicationContext.filesDir, UPDATE_DIR), sanitizeFileName(fileName))
 
   private fun sanitizeFileName(name: String): String {
     // Only the text after the last slash or backslash is kept. For example, "dir\\app.apk" becomes
